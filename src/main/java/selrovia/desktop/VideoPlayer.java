@@ -37,7 +37,8 @@ import javax.swing.Timer;
  * 按以下顺序找 ffmpeg（ffmpeg.exe 或 ffmpeg）：
  *   - 程序所在目录下的 ffmpeg 文件夹、程序所在目录；
  *   - 上一级目录下的 ffmpeg 文件夹、上一级目录；
- *   - 当前工作目录下的 ffmpeg 文件夹、当前工作目录。
+ *   - 当前工作目录下的 ffmpeg 文件夹、当前工作目录；
+ *   - 系统 PATH 里的各个目录。
  * 都找不到就弹一个说明框，告诉用户怎么装。
  *
  * 视频字节流直接喂给 ffmpeg 的标准输入，不落盘；解出来的画面一帧一帧塞到队列里，
@@ -88,6 +89,10 @@ public final class VideoPlayer {
         } catch (Throwable ignored) { /* 取不到程序所在位置时忽略，只查工作目录 */ }
         out.add(new File(System.getProperty("user.dir", "."), "ffmpeg"));
         out.add(new File(System.getProperty("user.dir", ".")));
+        String path = System.getenv("PATH");
+        if (path != null) {
+            for (String p : path.split(File.pathSeparator)) if (p.length() > 0) out.add(new File(p));
+        }
         return out.toArray(new File[0]);
     }
 
