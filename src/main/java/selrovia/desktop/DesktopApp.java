@@ -524,8 +524,8 @@ public class DesktopApp extends JFrame implements ChatCore.Listener {
         ChatRow(JComponent body, int kind, byte[] media, long deadline, int alignment) {
             super(new FlowLayout(alignment > 0 ? FlowLayout.RIGHT : (alignment == 0 ? FlowLayout.LEFT : FlowLayout.CENTER), 0, 2));
             setOpaque(false);
-            setAlignmentX(alignment > 0 ? Component.RIGHT_ALIGNMENT
-                    : (alignment == 0 ? Component.LEFT_ALIGNMENT : Component.CENTER_ALIGNMENT));
+            // 每行都左对齐占满宽度，左/中/右由行内的 FlowLayout 决定；BoxLayout 混用对齐会把行推出可视区。
+            setAlignmentX(Component.LEFT_ALIGNMENT);
             if (alignment < 0) add(body);
             else {
                 JPanel bubble = new JPanel(new BorderLayout());

@@ -360,7 +360,8 @@ public final class VideoPlayer {
             double best = 0.0;
             while ((line = r.readLine()) != null && System.currentTimeMillis() < deadline) {
                 int idx = line.indexOf(" fps");
-                if (idx > 0) {
+                // 只认 Video: 流信息行；进度行 "frame=  100 fps=..." 里的帧数不是帧率
+                if (idx > 0 && line.contains("Video:")) {
                     // 取 " fps" 前面那一串数字
                     int start = idx;
                     while (start > 0) {
