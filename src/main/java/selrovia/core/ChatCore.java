@@ -153,6 +153,9 @@ public class ChatCore {
 
     private volatile int ringRejects;
 
+    /** 每次呼叫加一，旧呼叫的超时线程不会挂断新的呼叫。 */
+    private volatile int ringSeq;
+
     private volatile AudioIO audioIO;
 
     private final Crypto e2e = new Crypto();
@@ -558,10 +561,11 @@ public class ChatCore {
 
     private void startRingTimeout() {
         final int myGen = gen;
+        final int mySeq = ++ringSeq;
         Thread t = new Thread(new Runnable() { @Override public void run() {
             try { Thread.sleep(RING_TIMEOUT_MS); } catch (InterruptedException e) { return; }
             synchronized (ChatCore.this) {
-                if (gen == myGen && callState == CALL_RING_OUT) {
+                if (gen == myGen && ringSeq == mySeq && callState == CALL_RING_OUT) {
                     sendToAll(F_CALL_REJ, null);
                     callState = CALL_IDLE;
                     ringRejects = 0;
@@ -855,7 +859,12 @@ public class ChatCore {
                 }
                 break;
             case F_CALL_REJ:
-                if (callState == CALL_RING_OUT) {
+                if (callState == CALL_RING_IN && ringFrom == c) {
+                    // 主叫取消或无应答：被叫停止响铃
+                    ringFrom = null;
+                    callState = CALL_IDLE;
+                    fireCallState(CALL_IDLE);
+                } else if (callState == CALL_RING_OUT) {
                     ringRejects++;
                     if (ringRejects >= conns.size()) {
                         callState = CALL_IDLE;

@@ -72,6 +72,26 @@ class CallTest {
         assertEquals(ChatCore.CALL_IDLE, client.core.getCallState());
     }
 
+    /** 取消的呼叫让被叫停铃；旧呼叫的 30 秒超时不挂断新呼叫，新呼叫自己的 30 秒超时让两边都回到空闲。 */
+    @Test
+    void cancelAndRingTimeoutStopBothSides() throws Exception {
+        connect();
+        assertTrue(client.core.callRequest());
+        server.await("call:" + ChatCore.CALL_RING_IN);
+        long first = System.currentTimeMillis();
+        assertTrue(client.core.callReject()); // 取消呼叫
+        waitFor(() -> server.core.getCallState() == ChatCore.CALL_IDLE);
+        assertEquals(ChatCore.CALL_IDLE, server.core.getCallState(), "被叫还在响铃");
+        Thread.sleep(2000);
+        assertTrue(client.core.callRequest());
+        waitFor(() -> server.core.getCallState() == ChatCore.CALL_RING_IN);
+        Thread.sleep(first + 31_000 - System.currentTimeMillis());
+        assertEquals(ChatCore.CALL_RING_OUT, client.core.getCallState(), "旧呼叫的超时挂断了新呼叫");
+        client.await("sys:对方无应答");
+        waitFor(() -> server.core.getCallState() == ChatCore.CALL_IDLE);
+        assertEquals(ChatCore.CALL_IDLE, server.core.getCallState());
+    }
+
     private static void waitFor(java.util.function.BooleanSupplier ok) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         while (!ok.getAsBoolean() && System.currentTimeMillis() < end) Thread.sleep(20);
