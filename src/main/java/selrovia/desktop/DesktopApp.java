@@ -267,7 +267,7 @@ public class DesktopApp extends JFrame implements ChatCore.Listener {
 
         serverBtn.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent e) { startServer(); } });
         clientBtn.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent e) { startClient(); } });
-        stopBtn.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent e) { core.shutdown(); } });
+        stopBtn.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent e) { core.shutdown(); onDisconnected("已断开"); } });
         purgeBtn.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent e) { purgeAllRecords(); } });
         sendBtn.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent e) { doSendText(); } });
         msgField.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent e) { doSendText(); } });
@@ -992,7 +992,7 @@ public class DesktopApp extends JFrame implements ChatCore.Listener {
             setUiRunning(false);
             stopRecording(false);
             applyCallState(0);
-            setStatus("未连接");
+            setStatus("未连接：" + reason);
         }});
     }
     @Override public void onE2eReady(boolean ready) {
