@@ -51,6 +51,7 @@ class CallTest {
         server.await("call:" + ChatCore.CALL_RING_IN);
         assertTrue(server.core.callAccept());
         client.await("call:" + ChatCore.CALL_ACTIVE);
+        waitFor(() -> clientAudio.mic != null && serverAudio.mic != null); // 通话状态先于 startMic 通知
         byte[] a = { 1, 2, 3, 4 }, b = { 5, 6, 7, 8 };
         clientAudio.mic.onPcm(a, a.length);
         serverAudio.mic.onPcm(b, b.length);
