@@ -220,11 +220,15 @@ public class DesktopApp extends JFrame implements ChatCore.Listener {
         r3.add(purgeBtn);
         statusLabel.setForeground(C_SYS);
         statusLabel.setBorder(BorderFactory.createEmptyBorder(0, 10, 0, 0));
-        r3.add(statusLabel);
+        // 状态占按钮右边剩下的宽度，太长就截断，不会被 FlowLayout 挤到看不见的第二行
+        JPanel r3s = new JPanel(new BorderLayout());
+        r3s.setBackground(C_BG);
+        r3s.add(r3, BorderLayout.WEST);
+        r3s.add(statusLabel, BorderLayout.CENTER);
 
         top.add(r1);
         top.add(r2);
-        top.add(r3);
+        top.add(r3s);
         add(top, BorderLayout.NORTH);
 
         chatList.setLayout(new BoxLayout(chatList, BoxLayout.Y_AXIS));
