@@ -11,6 +11,8 @@ package selrovia.desktop;
 import selrovia.core.AudioIO;
 import selrovia.core.Wav;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.DataLine;
@@ -38,7 +40,11 @@ public class SoundAudioIO implements AudioIO {
   private volatile boolean playRunning;
 
   private volatile SourceDataLine wavLine;
-  private volatile boolean wavCancelled;
+  /**
+   * Each clip gets its own cancel flag, so starting a new clip never clears the cancellation of
+   * one whose worker has not stopped yet.
+   */
+  private volatile AtomicBoolean wavCancelled = new AtomicBoolean();
   private Thread wavThread;
 
   @Override public boolean canRecord() {
@@ -131,7 +137,8 @@ public class SoundAudioIO implements AudioIO {
   /** Synchronous WAV line playback on a daemon thread. */
   @Override public void playWav(final byte[] wav, final Runnable onDone) {
     stopWav();
-    wavCancelled = false;
+    final AtomicBoolean cancelled = new AtomicBoolean();
+    wavCancelled = cancelled;
     wavThread = new Thread(new Runnable() {
       @Override public void run() {
         SourceDataLine line = null;
@@ -150,18 +157,20 @@ public class SoundAudioIO implements AudioIO {
           // Writing in 4096-byte steps lets a cancellation take effect between writes instead of
           // only after the whole clip.
           int off = 0, step = 4096;
-          while (off < pcm.data.length && !wavCancelled) {
+          while (off < pcm.data.length && !cancelled.get()) {
             int n = Math.min(step, pcm.data.length - off);
             line.write(pcm.data, off, n);
             off += n;
           }
           // onDone runs only when all data was written and drained without cancellation or error;
           // a cancelled, unparsable or failed clip never calls it.
-          if (!wavCancelled) { line.drain(); ok = true; }
+          if (!cancelled.get()) { line.drain(); ok = !cancelled.get(); }
         } catch (Throwable t) {
           ok = false;
         } finally {
-          wavLine = null;
+          // Clears wavLine only while it is still this clip's line; a newer clip's line stays
+          // reachable by stopWav.
+          if (wavLine == line) wavLine = null;
           if (line != null) {
             try { line.stop(); } catch (Throwable ig) { }
             try { line.close(); } catch (Throwable ig) { }
@@ -179,7 +188,7 @@ public class SoundAudioIO implements AudioIO {
   @Override public void stopWav() {
     // stopWav only flushes and stops the line and does not wait for the worker; the worker's
     // finally block closes the line.
-    wavCancelled = true;
+    wavCancelled.set(true);
     SourceDataLine l = wavLine;
     wavLine = null;
     if (l != null) {

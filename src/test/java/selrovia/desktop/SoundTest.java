@@ -54,6 +54,26 @@ class SoundTest {
         heard.delete();
     }
 
+    /** 前一段还在起步时又点开一段：旧的那段要被取消，stopWav 要能停住新的那段。 */
+    @Test
+    void aSecondClipCancelsTheFirstAndStopWavSilencesBoth() throws Exception {
+        SoundAudioIO io = new SoundAudioIO();
+        byte[] clip = Wav.wrap(sine(440, 16000, 4), 16000, 1, 16);
+        io.playWav(clip, null);
+        io.playWav(clip, null);
+        Thread.sleep(1000);
+        io.stopWav();
+        Thread.sleep(300);
+        File heard = File.createTempFile("speaker", ".raw");
+        Process parec = new ProcessBuilder("parec", "-d", "speaker.monitor", "--rate=16000", "--channels=1",
+                "--format=s16le", "--raw", heard.getPath()).start();
+        Thread.sleep(1000);
+        parec.destroy();
+        parec.waitFor();
+        assertEquals(0, frequency(Files.readAllBytes(heard.toPath()), 16000), "停了之后还在响");
+        heard.delete();
+    }
+
     private static byte[] sine(int hz, int rate, double seconds) {
         ByteBuffer b = ByteBuffer.allocate((int) (rate * seconds) * 2).order(ByteOrder.LITTLE_ENDIAN);
         for (int i = 0; b.hasRemaining(); i++) b.putShort((short) (12000 * Math.sin(2 * Math.PI * hz * i / rate)));
