@@ -125,11 +125,12 @@ public final class ImeGuard {
       return "检测到非微软输入法：" + mod;
     }
     // The layout is consulted only when no loaded module matched; its name is recorded even when
-    // it passes the DENY test, so lastDetected can also hold an allowed IME.
+    // it passes the DENY test, so lastDetected can also hold an allowed IME. Like module names, it
+    // is lower-cased for the test only.
     String layout = fromKeyboardLayout();
     if (layout != null) {
       lastDetected = layout;
-      if (matches(layout, DENY)) return "检测到非微软输入法：" + layout;
+      if (matches(layout.toLowerCase(), DENY)) return "检测到非微软输入法：" + layout;
       return null;
     }
     return null;

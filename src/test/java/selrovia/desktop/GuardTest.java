@@ -42,7 +42,7 @@ class GuardTest {
         App ok = App.start(env("@im=ibus"), MAIN);
         assertEquals(-1, ok.exitCodeWithin(4000), "ibus 不该触发");
         ok.stop();
-        App bad = App.start(env("@im=sogoupinyin"), MAIN);
+        App bad = App.start(env("@im=SogouPinyin"), MAIN);
         assertEquals(71, bad.exitCodeWithin(8000));
     }
 
