@@ -152,7 +152,12 @@ public class SoundAudioIO implements AudioIO {
               pcm.bits, pcm.channels, pcm.channels * pcm.bits / 8, pcm.sampleRate, false);
           line = (SourceDataLine) AudioSystem.getLine(new DataLine.Info(SourceDataLine.class, fmt));
           line.open(fmt, 16384);
-          wavLine = line;
+          // Publishing the line and stopWav's cancel-and-take share one lock, so a clip cancelled
+          // while it was opening never takes wavLine from the clip that replaced it.
+          synchronized (SoundAudioIO.this) {
+            if (cancelled.get()) return;
+            wavLine = line;
+          }
           line.start();
           // Writing in 4096-byte steps lets a cancellation take effect between writes instead of
           // only after the whole clip.
@@ -170,7 +175,7 @@ public class SoundAudioIO implements AudioIO {
         } finally {
           // Clears wavLine only while it is still this clip's line; a newer clip's line stays
           // reachable by stopWav.
-          if (wavLine == line) wavLine = null;
+          synchronized (SoundAudioIO.this) { if (wavLine == line) wavLine = null; }
           if (line != null) {
             try { line.stop(); } catch (Throwable ig) { }
             try { line.close(); } catch (Throwable ig) { }
@@ -188,9 +193,12 @@ public class SoundAudioIO implements AudioIO {
   @Override public void stopWav() {
     // stopWav only flushes and stops the line and does not wait for the worker; the worker's
     // finally block closes the line.
-    wavCancelled.set(true);
-    SourceDataLine l = wavLine;
-    wavLine = null;
+    SourceDataLine l;
+    synchronized (this) {
+      wavCancelled.set(true);
+      l = wavLine;
+      wavLine = null;
+    }
     if (l != null) {
       try { l.flush(); } catch (Throwable ig) { }
       try { l.stop(); } catch (Throwable ig) { }
