@@ -66,9 +66,8 @@ public final class VideoPlayer {
                 if (f.isFile()) { cached = f; return f; }
             }
         }
-        // 找不到就退回到当前目录下的 ffmpeg.exe。
-        cached = new File(exe);
-        return cached;
+        // 找不到就退回到当前目录下的 ffmpeg.exe；这个不缓存，用户照说明装好之后再点就能找到。
+        return new File(exe);
     }
 
     private static File[] candidateDirs() {
@@ -167,7 +166,9 @@ public final class VideoPlayer {
                         byte[] chunk = new byte[8192];
                         int n;
                         while (!stopped.get() && (n = audio.read(chunk)) > 0) {
-                            line.write(chunk, 0, n);
+                            // 管道一次可能只给出半帧（每帧 4 字节）：补齐整帧再写，否则 write 抛异常、后面全静音
+                            n += audio.readNBytes(chunk, n, (4 - n % 4) % 4);
+                            line.write(chunk, 0, n - n % 4);
                         }
                         if (!stopped.get()) line.drain();
                     } catch (Throwable ignored) {
