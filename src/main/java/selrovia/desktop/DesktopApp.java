@@ -457,7 +457,7 @@ public class DesktopApp extends JFrame implements ChatCore.Listener {
     /** 清掉聊天气泡的媒体 byte[] 引用与录音缓冲，让 GC 可回收。 */
     private void wipeMemory() {
         try {
-            SwingUtilities.invokeAndWait(new Runnable() { public void run() {
+            Runnable wipe = new Runnable() { public void run() {
                 for (int i = chatList.getComponentCount() - 1; i >= 0; i--) {
                     Component c = chatList.getComponent(i);
                     if (c instanceof ChatRow) ((ChatRow) c).media = null;
@@ -465,7 +465,10 @@ public class DesktopApp extends JFrame implements ChatCore.Listener {
                 }
                 chatList.removeAll();
                 chatList.revalidate(); chatList.repaint();
-            }});
+            }};
+            // 防护定时器本身就在 EDT 上触发自毁，那里不能 invokeAndWait，直接清
+            if (SwingUtilities.isEventDispatchThread()) wipe.run();
+            else SwingUtilities.invokeAndWait(wipe);
         } catch (Throwable ignored) {}
         synchronized (recLock) { if (recBuf != null) { recBuf.reset(); recBuf = null; } }
         fgLossTimes.clear();
