@@ -57,11 +57,6 @@ public final class WinDriveProbe implements StoragePolicy.DriveProbe {
      */
     private static final int OFF_REMOVABLE = 10;
 
-    /**
-     * Declared as long to keep the unsigned literal; queryBusType casts it to int, which keeps the
-     * same bit pattern (Integer.MIN_VALUE) that the native DWORD parameter receives.
-     */
-    private static final long GENERIC_READ = 0x80000000L;
     private static final int FILE_SHARE_READ_WRITE = 0x00000003;
     private static final int OPEN_EXISTING = 3;
     /**
@@ -222,7 +217,7 @@ public final class WinDriveProbe implements StoragePolicy.DriveProbe {
             // storage query is sent to that device path.
             MemorySegment wpath = utf16(ar, "\\\\.\\" + root); // \\.\X:
             h = (MemorySegment) hCreateFileW.invoke(wpath,
-                    (int) GENERIC_READ,           // 只读查询
+                    0,                            // 不要读写权限：查设备属性用不着，普通用户也能打开卷
                     FILE_SHARE_READ_WRITE,
                     MemorySegment.NULL, OPEN_EXISTING, 0, MemorySegment.NULL);
             // CreateFileW signals failure with the all-ones handle; zero is also treated as
