@@ -24,8 +24,10 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -175,7 +177,8 @@ public class ChatCore {
     private final Set<String> eidSentTo = ConcurrentHashMap.newKeySet();
     private final Map<String, Conn> connByEid = new ConcurrentHashMap<>();
 
-    private final ArrayDeque<Object[]> pendingOut = new ArrayDeque<>();
+    /** 界面线程入队、读线程在密钥就绪时清空发出，所以用并发队列。 */
+    private final Queue<Object[]> pendingOut = new ConcurrentLinkedQueue<>();
     private static final int PENDING_OUT_MAX = 32;
 
     private volatile long retentionMs = DEFAULT_RETENTION_MS;
@@ -305,10 +308,11 @@ public class ChatCore {
         serverMode = false;
         resetE2e();
         Thread t = new Thread(new Runnable() { @Override public void run() {
+            Socket s = null;
             try {
                 if (gen != myGen) return;
                 fireSystem("正在连接 " + host + ":" + port + " …");
-                Socket s = new Socket();
+                s = new Socket();
                 s.setTcpNoDelay(true);
                 s.connect(new InetSocketAddress(host, port), 15000);
                 if (gen != myGen) { closeQuietly(s); return; }
@@ -316,6 +320,7 @@ public class ChatCore {
                 if (c == null) return;
                 startReadThread(c, myGen);
             } catch (Exception e) {
+                closeQuietly(s);
                 if (gen != myGen) return;
                 String msg = friendlyError(e, host, port);
                 fireSystem("连接失败：" + msg);
@@ -482,6 +487,7 @@ public class ChatCore {
         if (pendingOut.size() >= PENDING_OUT_MAX) pendingOut.poll();
         pendingOut.add(new Object[] { type, payload });
         fireSystem("正在建立端到端加密，这条内容会在密钥就绪后立即发出");
+        flushPendingIfReady(); // 密钥恰在入队前就绪、读线程已清过队列时，这里补发
         return true;
     }
 
@@ -717,6 +723,7 @@ public class ChatCore {
             fireSystem("接收出错：" + shortMsg(e));
         } finally {
             if (gen == myGen) removeConn(c, registered);
+            else { conns.remove(c); c.close(); } // 握手中被 shutdown 换代的连接不在旧列表里，shutdown 关不到它
         }
     }
 
@@ -842,12 +849,14 @@ public class ChatCore {
                 }
                 break;
             case F_CALL_REQ:
-                if (callState == CALL_IDLE) {
-                    ringFrom = c;
-                    callState = CALL_RING_IN;
-                    fireCallState(CALL_RING_IN);
-                } else {
-                    sendFrame(c, F_CALL_REJ, null);
+                synchronized (this) { // 和 callRequest 同一把锁：双方同时呼叫时状态不会错乱
+                    if (callState == CALL_IDLE) {
+                        ringFrom = c;
+                        callState = CALL_RING_IN;
+                        fireCallState(CALL_RING_IN);
+                    } else {
+                        sendFrame(c, F_CALL_REJ, null);
+                    }
                 }
                 break;
             case F_CALL_ACC:
