@@ -40,8 +40,7 @@ class SoundTest {
         assertEquals(440, frequency(recorded, 16000), 20);
 
         File heard = File.createTempFile("speaker", ".raw");
-        Process parec = new ProcessBuilder("parec", "-d", "speaker.monitor", "--rate=16000", "--channels=1",
-                "--format=s16le", "--raw", heard.getPath()).start();
+        Process parec = listen(heard);
         Thread.sleep(300);
         CountDownLatch done = new CountDownLatch(1);
         io.playWav(Wav.wrap(recorded, 16000, 1, 16), done::countDown);
@@ -65,13 +64,18 @@ class SoundTest {
         io.stopWav();
         Thread.sleep(300);
         File heard = File.createTempFile("speaker", ".raw");
-        Process parec = new ProcessBuilder("parec", "-d", "speaker.monitor", "--rate=16000", "--channels=1",
-                "--format=s16le", "--raw", heard.getPath()).start();
+        Process parec = listen(heard);
         Thread.sleep(1000);
         parec.destroy();
         parec.waitFor();
         assertEquals(0, frequency(Files.readAllBytes(heard.toPath()), 16000), "停了之后还在响");
         heard.delete();
+    }
+
+    /** 把扬声器放出的声音录进 to（16kHz/16 位/单声道 PCM），直到进程被结束。 */
+    private static Process listen(File to) throws Exception {
+        return new ProcessBuilder("parec", "-d", "speaker.monitor", "--rate=16000", "--channels=1",
+                "--format=s16le", "--raw", to.getPath()).start();
     }
 
     private static byte[] sine(int hz, int rate, double seconds) {
