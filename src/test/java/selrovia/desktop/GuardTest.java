@@ -78,6 +78,9 @@ class GuardTest {
         clickCopy(app);
         assertEquals(-1, app.exitCodeWithin(2000), "复制密码不该触发");
         assertEquals("copy-me", App.run("xclip", "-o", "-selection", "clipboard"));
+        // 先让别的程序放上文字：本程序要等 AWT 处理完失去剪贴板，才不再拿自己复制的内容作答。
+        new ProcessBuilder("sh", "-c", "echo plain | xclip -selection clipboard").start().waitFor();
+        assertEquals(-1, app.exitCodeWithin(2000), "别的程序复制文字不该触发");
         java.io.File png = java.io.File.createTempFile("clip", ".png");
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
         new ProcessBuilder("xclip", "-selection", "clipboard", "-t", "image/png", "-i", png.getPath()).start().waitFor();
