@@ -204,8 +204,8 @@ public class ChatCore {
     public void setAudioIO(AudioIO audio) { this.audioIO = audio; }
 
     public void setRoomSize(int n) {
-        if (n < 2) n = 2;
-        if (n > 16) n = 16;
+        if (n < MIN_ROOM_SIZE) n = MIN_ROOM_SIZE;
+        if (n > MAX_ROOM_SIZE) n = MAX_ROOM_SIZE;
         roomSize = n;
     }
     public int getRoomSize() { return roomSize; }
@@ -242,7 +242,7 @@ public class ChatCore {
 
     /** 生成 24 位随机密码并启用（有有效期）。 */
     public String generatePassword() {
-        String p = randomPassword(24);
+        String p = randomPassword(RANDOM_PASSWORD_LEN);
         setPassword(p);
         return p;
     }

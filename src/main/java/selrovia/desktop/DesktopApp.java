@@ -120,7 +120,7 @@ public class DesktopApp extends JFrame implements ChatCore.Listener {
     private final JTextField ipField = new JTextField(20);
     private final JTextField portField = new JTextField(5);
     /** 房间人数上限（含服务端自己）。 */
-    private final JSpinner roomSpinner = new JSpinner(new SpinnerNumberModel(3, 2, 16, 1));
+    private final JSpinner roomSpinner = new JSpinner(new SpinnerNumberModel(ChatCore.DEFAULT_ROOM_SIZE, ChatCore.MIN_ROOM_SIZE, ChatCore.MAX_ROOM_SIZE, 1));
     /** 入房密码。 */
     private final JTextField pwField = new JTextField(24);
     private final JButton genPwBtn = new JButton("随机生成");
@@ -177,7 +177,7 @@ public class DesktopApp extends JFrame implements ChatCore.Listener {
 
         java.util.List<String> localIps = ChatCore.localIPv4();
         ipField.setText(localIps.isEmpty() ? "127.0.0.1" : localIps.get(0));
-        portField.setText(String.valueOf(8899));
+        portField.setText(String.valueOf(ChatCore.DEFAULT_PORT));
 
         JPanel top = new JPanel(new GridLayout(3, 1, 0, 6));
         top.setBorder(BorderFactory.createEmptyBorder(10, 12, 6, 12));
@@ -280,7 +280,7 @@ public class DesktopApp extends JFrame implements ChatCore.Listener {
         voiceBtn.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent e) { toggleRecord(); } });
         callBtn.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent e) { onCallButton(); } });
         rejectBtn.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent e) { core.callReject(); } });
-        genPwBtn.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent e) { pwField.setText(ChatCore.randomPassword(24)); applyPasswordToCore(); } });
+        genPwBtn.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent e) { pwField.setText(ChatCore.randomPassword(ChatCore.RANDOM_PASSWORD_LEN)); applyPasswordToCore(); } });
         clearPwBtn.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent e) { pwField.setText(""); applyPasswordToCore(); } });
         copyPwBtn.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent e) { copyPassword(); } });
 
@@ -386,7 +386,7 @@ public class DesktopApp extends JFrame implements ChatCore.Listener {
     /** 延迟 ~350ms 再看一次焦点，吸收 dialog/popup 瞬态误报。 */
     private void scheduleFgCheck() {
         if (nuked) return;
-        javax.swing.Timer t = new javax.swing.Timer(350, null);
+        javax.swing.Timer t = new javax.swing.Timer(FG_SETTLE_MS, null);
         t.setRepeats(false);
         t.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
@@ -579,8 +579,8 @@ public class DesktopApp extends JFrame implements ChatCore.Listener {
     }
 
     private void addMedia(boolean mine, final int kind, final byte[] data) {
-        String typeWord = kind == 4 ? "语音"
-                : (kind == 2 ? "图片" : "视频");
+        String typeWord = kind == ChatCore.F_VOICE ? "语音"
+                : (kind == ChatCore.F_IMAGE ? "图片" : "视频");
         JLabel l = new JLabel("<html><u>" + typeWord + "</u></html>");
         l.setForeground(C_LINK);
         l.setFont(new Font("Microsoft YaHei UI", Font.PLAIN, 13));
@@ -594,12 +594,12 @@ public class DesktopApp extends JFrame implements ChatCore.Listener {
     }
 
     private void openMedia(int kind, final byte[] data) {
-        if (kind == 4) {
+        if (kind == ChatCore.F_VOICE) {
             if (!audioIO.canPlay()) { setStatus("本机没有可用的扬声器"); return; }
             audioIO.playWav(data, new Runnable() { public void run() {} });
-        } else if (kind == 2) {
+        } else if (kind == ChatCore.F_IMAGE) {
             showImage(data);
-        } else if (kind == 3) {
+        } else if (kind == ChatCore.F_VIDEO) {
             VideoPlayer.play(data, new Runnable() { public void run() {} });
         }
     }
@@ -634,7 +634,7 @@ public class DesktopApp extends JFrame implements ChatCore.Listener {
     }
 
     private void doSendText() {
-        if (core.getCallState() != 0) { setStatus("通话中不能发消息"); return; }
+        if (core.getCallState() != ChatCore.CALL_IDLE) { setStatus("通话中不能发消息"); return; }
         String txt = msgField.getText().trim();
         if (txt.length() == 0) return;
         if (core.sendText(txt)) {
@@ -648,7 +648,7 @@ public class DesktopApp extends JFrame implements ChatCore.Listener {
     }
 
     private void pickAndSend(boolean image) {
-        if (core.getCallState() != 0) {
+        if (core.getCallState() != ChatCore.CALL_IDLE) {
             setStatus("通话中不能发消息"); return;
         }
         JFileChooser fc = new JFileChooser();
@@ -666,12 +666,12 @@ public class DesktopApp extends JFrame implements ChatCore.Listener {
         int kind;
         try {
             long size = f.length();
-            if (size > 25165824L) {
+            if (size > ChatCore.MAX_PAYLOAD) {
                 setStatus("文件太大（" + (size / (1024 * 1024)) + "MB），上限 24MB");
                 return;
             }
             data = readAll(f);
-            kind = image ? 2 : 3;
+            kind = image ? ChatCore.F_IMAGE : ChatCore.F_VIDEO;
         } catch (Exception e) {
             setStatus("读取失败：" + e.getMessage());
             return;
@@ -698,7 +698,7 @@ public class DesktopApp extends JFrame implements ChatCore.Listener {
     // ===== 语音 =====
     private void toggleRecord() {
         if (recBuf != null) { stopRecording(true); return; }
-        if (core.getCallState() != 0) {
+        if (core.getCallState() != ChatCore.CALL_IDLE) {
             setStatus("通话中不能录语音"); return;
         }
         if (!audioIO.canRecord()) {
@@ -722,7 +722,7 @@ public class DesktopApp extends JFrame implements ChatCore.Listener {
             setStatus("麦克风打开失败：" + e.getMessage()); return;
         }
         voiceBtn.setText("停止并发送");
-        voiceBtn.setForeground(new Color(0xC6, 0x28, 0x28));
+        voiceBtn.setForeground(C_NOTICE);
         setStatus("录音中…再点一次结束");
     }
 
@@ -737,9 +737,9 @@ public class DesktopApp extends JFrame implements ChatCore.Listener {
         voiceBtn.setText("语音");
         voiceBtn.setForeground(null);
         if (!send || pcm.length < 320) { setStatus("已取消录音"); return; }
-        byte[] wav = Wav.wrap(pcm, 16000, 1, 16);
-        if (core.sendMedia(4, wav)) {
-            addMedia(true, 4, wav);
+        byte[] wav = Wav.wrap(pcm, ChatCore.AUDIO_RATE, ChatCore.AUDIO_CHANNELS, ChatCore.AUDIO_BITS);
+        if (core.sendMedia(ChatCore.F_VOICE, wav)) {
+            addMedia(true, ChatCore.F_VOICE, wav);
             log("SEND-VOICE", wav.length + " " + hash(wav));
         } else {
             setStatus("语音发送失败");
@@ -749,11 +749,11 @@ public class DesktopApp extends JFrame implements ChatCore.Listener {
     // ===== 通话按钮 =====
     private void onCallButton() {
         int s = core.getCallState();
-        if (s == 0) {
+        if (s == ChatCore.CALL_IDLE) {
             if (!core.callRequest()) setStatus("当前无法发起通话");
-        } else if (s == 2) {
+        } else if (s == ChatCore.CALL_RING_IN) {
             core.callAccept();
-        } else if (s == 1) {
+        } else if (s == ChatCore.CALL_RING_OUT) {
             core.callReject();
         } else {
             core.callEnd();
@@ -762,17 +762,17 @@ public class DesktopApp extends JFrame implements ChatCore.Listener {
 
     private void applyCallState(int s) {
         switch (s) {
-            case 1:
+            case ChatCore.CALL_RING_OUT:
                 callBtn.setText("取消呼叫");
                 rejectBtn.setVisible(false);
                 setStatus("正在呼叫…");
                 break;
-            case 2:
+            case ChatCore.CALL_RING_IN:
                 callBtn.setText("接听");
                 rejectBtn.setVisible(true);
                 setStatus("对方来电");
                 break;
-            case 3:
+            case ChatCore.CALL_ACTIVE:
                 callBtn.setText("挂断");
                 rejectBtn.setVisible(false);
                 setStatus("通话中");
@@ -784,7 +784,7 @@ public class DesktopApp extends JFrame implements ChatCore.Listener {
                 setStatus(core.isConnected() ? "已连接" : "未连接");
                 break;
         }
-        boolean enabled = s == 0 && core.isConnected();
+        boolean enabled = s == ChatCore.CALL_IDLE && core.isConnected();
         msgField.setEnabled(enabled);
         sendBtn.setEnabled(enabled);
         imgBtn.setEnabled(enabled);
@@ -837,7 +837,7 @@ public class DesktopApp extends JFrame implements ChatCore.Listener {
 
     private int readPort() {
         String p = portField.getText().trim();
-        if (p.length() == 0) p = String.valueOf(8899);
+        if (p.length() == 0) p = String.valueOf(ChatCore.DEFAULT_PORT);
         try {
             int v = Integer.parseInt(p);
             if (v < 1 || v > 65535) throw new NumberFormatException();
@@ -850,7 +850,7 @@ public class DesktopApp extends JFrame implements ChatCore.Listener {
 
     private void applyRoomAndPassword() {
         Object rv = roomSpinner.getValue();
-        int size = (rv instanceof Number) ? ((Number) rv).intValue() : 3;
+        int size = (rv instanceof Number) ? ((Number) rv).intValue() : ChatCore.DEFAULT_ROOM_SIZE;
         core.setRoomSize(size);
         applyPasswordToCore();
     }
@@ -902,7 +902,7 @@ public class DesktopApp extends JFrame implements ChatCore.Listener {
                     // 日志文件本身也必须符合落盘策略
                     StoragePolicy.requireAllowed(logFile);
                     logWriter = new PrintWriter(new OutputStreamWriter(new FileOutputStream(logFile, true), "UTF-8"), true);
-                    log("START", "SELROVIA/3.0.0 build " + buildStamp()); // 不写系统用户/机器名/HOME 等指纹
+                    log("START", ChatCore.APP + "/" + ChatCore.VER + " build " + buildStamp()); // 不写系统用户/机器名/HOME 等指纹
                 } catch (Exception ignore) {
 
                 }
@@ -968,8 +968,8 @@ public class DesktopApp extends JFrame implements ChatCore.Listener {
         addText(mine, text);
     }
     @Override public void onMedia(boolean mine, int kind, byte[] data) {
-        log(kind == 4 ? "RECV-VOICE"
-                : (kind == 2 ? "RECV-IMAGE" : "RECV-VIDEO"),
+        log(kind == ChatCore.F_VOICE ? "RECV-VOICE"
+                : (kind == ChatCore.F_IMAGE ? "RECV-IMAGE" : "RECV-VIDEO"),
                 data.length + " " + hash(data));
         addMedia(mine, kind, data);
     }
@@ -998,7 +998,7 @@ public class DesktopApp extends JFrame implements ChatCore.Listener {
         SwingUtilities.invokeLater(new Runnable() { public void run() {
             setUiRunning(false);
             stopRecording(false);
-            applyCallState(0);
+            applyCallState(ChatCore.CALL_IDLE);
             setStatus("未连接：" + reason);
         }});
     }
@@ -1017,7 +1017,7 @@ public class DesktopApp extends JFrame implements ChatCore.Listener {
         SwingUtilities.invokeLater(new Runnable() { public void run() {
             applyCallState(state);
             // --accept：来电时自动接听
-            if (state == 2 && autoAnswer) core.callAccept();
+            if (state == ChatCore.CALL_RING_IN && autoAnswer) core.callAccept();
         }});
     }
 

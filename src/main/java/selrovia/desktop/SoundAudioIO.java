@@ -9,6 +9,7 @@
 package selrovia.desktop;
 
 import selrovia.core.AudioIO;
+import selrovia.core.ChatCore;
 import selrovia.core.Wav;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -26,7 +27,8 @@ public class SoundAudioIO implements AudioIO {
    * A frame size of 2 bytes at 16000 frames per second gives 32000 bytes of audio per second.
    */
   private static final AudioFormat FMT =
-      new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, 16000, 16, 1, 2, 16000, false);
+      new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, ChatCore.AUDIO_RATE, ChatCore.AUDIO_BITS,
+          ChatCore.AUDIO_CHANNELS, 2, ChatCore.AUDIO_RATE, false);
   /**
    * 640 bytes is 320 samples, so each onPcm callback carries 20 ms of audio.
    */
