@@ -119,7 +119,7 @@ public class ChatCore {
         final Socket s;
         final DataInputStream in;
         final DataOutputStream out;
-        final Object wl = new Object();
+        final Object writeLock = new Object();
         final Crypto crypto = new Crypto();
         volatile Crypto.Session session;
         volatile String eid;
@@ -662,7 +662,7 @@ public class ChatCore {
                 return null;
             }
             byte[] hello = (APP + "/" + VER + "\n" + c.crypto.publicKeyHex()).getBytes(UTF8);
-            synchronized (c.wl) {
+            synchronized (c.writeLock) {
                 out.writeByte(F_HELLO);
                 out.writeInt(hello.length);
                 out.write(hello);
@@ -691,10 +691,10 @@ public class ChatCore {
             if (hlen <= 0 || hlen > 4096) throw new IOException("HELLO 长度非法");
             byte[] hb = new byte[hlen];
             c.in.readFully(hb);
-            String peep = new String(hb, UTF8);
-            int nl = peep.indexOf('\n');
-            String remoteName = nl > 0 ? peep.substring(0, nl) : peep;
-            String pubHex = nl > 0 ? peep.substring(nl + 1).trim() : "";
+            String helloText = new String(hb, UTF8);
+            int nl = helloText.indexOf('\n');
+            String remoteName = nl > 0 ? helloText.substring(0, nl) : helloText;
+            String pubHex = nl > 0 ? helloText.substring(nl + 1).trim() : "";
             if (pubHex.length() == 0) throw new IOException("对端未提供加密公钥");
             c.session = c.crypto.finish(pubHex);
             if (gen != myGen) return;
@@ -898,16 +898,16 @@ public class ChatCore {
         }
     }
 
-    private boolean sendFrame(Conn c, int type, byte[] secsPayload) {
+    private boolean sendFrame(Conn c, int type, byte[] payload) {
         Crypto.Session s = c.session;
         if (s == null) return false;
-        byte[] plain = new byte[1 + (secsPayload == null ? 0 : secsPayload.length)];
+        byte[] plain = new byte[1 + (payload == null ? 0 : payload.length)];
         plain[0] = (byte) type;
-        if (secsPayload != null) System.arraycopy(secsPayload, 0, plain, 1, secsPayload.length);
+        if (payload != null) System.arraycopy(payload, 0, plain, 1, payload.length);
         byte[] blob;
         try { blob = s.seal(plain); } catch (Throwable e) { return false; }
         try {
-            synchronized (c.wl) {
+            synchronized (c.writeLock) {
                 c.out.writeInt(blob.length);
                 c.out.write(blob);
                 c.out.flush();
