@@ -651,10 +651,8 @@ public class ChatCore {
         try {
             s.setTcpNoDelay(true);
             s.setKeepAlive(true);
-            java.io.InputStream rawIn = s.getInputStream();
-            java.io.OutputStream rawOut = s.getOutputStream();
-            DataInputStream in = new DataInputStream(new BufferedInputStream(rawIn, 16384));
-            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(rawOut, 16384));
+            DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream(), 16384));
+            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream(), 16384));
             Conn c = new Conn(++connSeq, s, in, out);
             if (!c.crypto.available()) {
                 fireSystem("本机加密不可用，已拒绝连接");
@@ -716,7 +714,7 @@ public class ChatCore {
                 if (gen != myGen) return;
                 Object[] f = readFrame(c);
                 if (f == null) return;
-                dispatch(c, ((Integer) f[0]).intValue(), (byte[]) f[1]);
+                dispatch(c, (int) f[0], (byte[]) f[1]);
             }
         } catch (IOException e) {
         } catch (Throwable e) {
@@ -743,7 +741,7 @@ public class ChatCore {
 
     private boolean serverAuth(Conn c) throws IOException {
         Object[] f = readFrame(c);
-        if (f == null || ((Integer) f[0]).intValue() != F_AUTH) {
+        if (f == null || (int) f[0] != F_AUTH) {
             throw new IOException("协议错误：没有收到认证帧");
         }
         String pw = (f[1] == null) ? "" : new String((byte[]) f[1], UTF8);
@@ -783,7 +781,7 @@ public class ChatCore {
         if (!sendFrame(c, F_AUTH, (pw == null ? "" : pw).getBytes(UTF8))) throw new IOException("发送认证帧失败");
         Object[] f = readFrame(c);
         if (f == null) throw new IOException("服务端没有回应认证");
-        if (((Integer) f[0]).intValue() == F_AUTH_OK) { conns.add(c); return true; }
+        if ((int) f[0] == F_AUTH_OK) { conns.add(c); return true; }
         String reason = (f[1] == null) ? "被服务端拒绝" : new String((byte[]) f[1], UTF8);
         fireSystem("连接被拒绝：" + reason);
         fireDisconnected("连接被拒绝：" + reason);

@@ -157,7 +157,7 @@ public class DesktopApp extends JFrame implements ChatCore.Listener {
     private final Deque<Long> fgLossTimes = new ArrayDeque<Long>();
     private long lastFgEvent;
     private boolean wasBackground;
-    private javax.swing.Timer guardTimer;
+    private Timer guardTimer;
     private int lastClipSeq = -1;
     private volatile boolean nuked;
 
@@ -175,7 +175,7 @@ public class DesktopApp extends JFrame implements ChatCore.Listener {
 
         installStorageProbe();
 
-        java.util.List<String> localIps = ChatCore.localIPv4();
+        List<String> localIps = ChatCore.localIPv4();
         ipField.setText(localIps.isEmpty() ? "127.0.0.1" : localIps.get(0));
         portField.setText(String.valueOf(ChatCore.DEFAULT_PORT));
 
@@ -284,7 +284,7 @@ public class DesktopApp extends JFrame implements ChatCore.Listener {
         clearPwBtn.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent e) { pwField.setText(""); applyPasswordToCore(); } });
         copyPwBtn.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent e) { copyPassword(); } });
 
-        new javax.swing.Timer(1000, new ActionListener() { public void actionPerformed(ActionEvent e) { updatePasswordInfo(); } }).start();
+        new Timer(1000, new ActionListener() { public void actionPerformed(ActionEvent e) { updatePasswordInfo(); } }).start();
 
         addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent e) {
@@ -297,7 +297,7 @@ public class DesktopApp extends JFrame implements ChatCore.Listener {
         });
 
         stopBtn.setEnabled(false);
-        sweeper = new javax.swing.Timer(200, new ActionListener() { public void actionPerformed(ActionEvent e) { sweep(); } });
+        sweeper = new Timer(200, new ActionListener() { public void actionPerformed(ActionEvent e) { sweep(); } });
         sweeper.start();
 
         setSize(900, 700);
@@ -324,7 +324,7 @@ public class DesktopApp extends JFrame implements ChatCore.Listener {
         }
         // 兜底：每秒对本进程全部顶层窗口再跑一次，抓到消息框 / 文件对话框 / 启动期迟到窗口；前 4 次记录日志。
         final int[] tries = { 0 };
-        final javax.swing.Timer tick = new javax.swing.Timer(1000, null);
+        final Timer tick = new Timer(1000, null);
         tick.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 int n = WinGuard.protectAllProcessWindows();
@@ -366,7 +366,7 @@ public class DesktopApp extends JFrame implements ChatCore.Listener {
         });
         // 剪贴板：轮询 sequence 判断是否有变化。
         lastClipSeq = WinGuard.clipboardSequence();
-        guardTimer = new javax.swing.Timer(400, new ActionListener() {
+        guardTimer = new Timer(400, new ActionListener() {
             public void actionPerformed(ActionEvent e) { pollForeground(); checkClipboard(); }
         });
         guardTimer.start();
@@ -386,7 +386,7 @@ public class DesktopApp extends JFrame implements ChatCore.Listener {
     /** 延迟 ~350ms 再看一次焦点，吸收 dialog/popup 瞬态误报。 */
     private void scheduleFgCheck() {
         if (nuked) return;
-        javax.swing.Timer t = new javax.swing.Timer(FG_SETTLE_MS, null);
+        Timer t = new Timer(FG_SETTLE_MS, null);
         t.setRepeats(false);
         t.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
@@ -485,7 +485,7 @@ public class DesktopApp extends JFrame implements ChatCore.Listener {
             log("IME", "输入法检测不可用: " + ImeGuard.error());
             return;
         }
-        javax.swing.Timer t = new javax.swing.Timer(IME_POLL_MS, null);
+        Timer t = new Timer(IME_POLL_MS, null);
         t.setInitialDelay(1500);
         t.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
@@ -627,7 +627,7 @@ public class DesktopApp extends JFrame implements ChatCore.Listener {
         // 新窗口出现即刻打 WDA
         WinGuard.protectAllProcessWindows();
         // 到达记录保留时长后自动关闭图片窗口
-        final javax.swing.Timer closer = new javax.swing.Timer((int) Math.min(Integer.MAX_VALUE, ttlMs()), null);
+        final Timer closer = new Timer((int) Math.min(Integer.MAX_VALUE, ttlMs()), null);
         closer.setRepeats(false);
         closer.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent e) { f.dispose(); } });
         closer.start();

@@ -152,7 +152,6 @@ public final class VideoPlayer {
 
         // 音频进程起来了就起线程把它的 PCM 边读边写给扬声器。
         if (audioProcFinal != null) {
-            final Process ap = audioProcFinal;
             Thread at = new Thread(new Runnable() {
                 @Override public void run() {
                     SourceDataLine line = null;
@@ -162,7 +161,7 @@ public final class VideoPlayer {
                         line = (SourceDataLine) AudioSystem.getLine(new DataLine.Info(SourceDataLine.class, fmt));
                         line.open(fmt, 32768);
                         line.start();
-                        InputStream audio = ap.getInputStream();
+                        InputStream audio = audioProcFinal.getInputStream();
                         byte[] chunk = new byte[8192];
                         int n;
                         while (!stopped.get() && (n = audio.read(chunk)) > 0) {

@@ -186,8 +186,7 @@ public final class WinGuard {
         // Without the bindings this answers true, the same answer given when a call fails below.
         if (!READY) return true;
         try {
-            java.lang.foreign.MemorySegment fg =
-                    (java.lang.foreign.MemorySegment) getForegroundWindow.invoke();
+            MemorySegment fg = (MemorySegment) getForegroundWindow.invoke();
             // A zero handle means no window has the foreground, and the answer is false without
             // enumerating.
             fgTarget = fg == null ? 0L : fg.address();
